@@ -1,0 +1,16 @@
+package com.teltadex.flexybox;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public class StartActivityOnBootReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+
+        Intent dialogIntent = new Intent(context, SplashScreen.class);
+        dialogIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+
+        context.startActivity(dialogIntent);
+    }
+}
