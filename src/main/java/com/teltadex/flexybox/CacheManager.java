@@ -102,8 +102,7 @@ public class CacheManager {
                     } else {
                         try {
                             cacheContainer.Cache.remove(url);
-                            downloadAndStore(url, mimeType);
-                            return loadUrl(url); //recursive call
+                            return downloadAndStore(url, mimeType) ? loadUrl(url) : null; //recursive call once the file is stored or being loaded
                         } catch (Exception e) {
                             Log.d(LOG_TAG, "Error reading file over network: " + cachedFileLocal.getPath(), e);
                             Crashes.trackError(e);
@@ -113,8 +112,7 @@ public class CacheManager {
                 } else {
 
                     try {
-                        downloadAndStore(url, mimeType);
-                        return loadUrl(url); //recursive call
+                        return downloadAndStore(url, mimeType) ? loadUrl(url) : null; //recursive call once the file is stored or being loaded
                     } catch (Exception e) {
                         Log.d(LOG_TAG, "Error loading URL over network: " + url, e);
                         Crashes.trackError(e);
@@ -215,7 +213,7 @@ public class CacheManager {
         }
     }
 
-    private void downloadAndStore(String url, String mimeType) {
+    private boolean downloadAndStore(String url, String mimeType) {
         boolean contains;
 
         lockObject.lock();
@@ -298,6 +296,7 @@ public class CacheManager {
                 }
             }
         }
+        return contains || cacheContainer.Cache.containsKey(url);
     }
 
     private String getMimeType(String extension) {
