@@ -188,9 +188,9 @@ public class PlayerTest {
             Log log;
             do {
                 log = logs.poll(10, TimeUnit.SECONDS);
-                assertNotNull("no handled error reached App Center", log);
-            } while (!(log instanceof HandledErrorLog));
-            assertEquals("boom | 7 | page.js", ((HandledErrorLog) log).getException().getMessage());
+                assertNotNull("the console message did not reach App Center", log);
+            } while (!(log instanceof HandledErrorLog
+                    && "boom | 7 | page.js".equals(((HandledErrorLog) log).getException().getMessage())));
         } finally {
             channel.removeListener(listener);
         }
