@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -51,7 +52,7 @@ public class CacheManager {
     }
 
     public WebResourceResponse loadUrl(String url) {
-        String extension = url.substring(url.lastIndexOf("."));
+        String extension = url.substring(Math.max(url.lastIndexOf("."), 0));
         if (extension == "") {
 
             //not cacheable or file type not handled
@@ -143,11 +144,10 @@ public class CacheManager {
     }
 
     private void loadCachedFile() throws IOException, ClassNotFoundException {
-        FileInputStream fis = activity.openFileInput(CACHE_FILE_NAME);
-        ObjectInputStream ois = new ObjectInputStream(fis);
-        cacheContainer = (CacheContainer) ois.readObject();
-        ois.close();
-        fis.close();
+        try (FileInputStream fis = activity.openFileInput(CACHE_FILE_NAME);
+             ObjectInputStream ois = new ObjectInputStream(fis)) {
+            cacheContainer = (CacheContainer) ois.readObject();
+        }
 
     }
 
@@ -201,12 +201,9 @@ public class CacheManager {
     }
 
     protected void saveCacheFile() {
-        try {
-            FileOutputStream fos = activity.openFileOutput(CACHE_FILE_NAME, Context.MODE_PRIVATE);
-            ObjectOutputStream os = new ObjectOutputStream(fos);
+        try (FileOutputStream fos = activity.openFileOutput(CACHE_FILE_NAME, Context.MODE_PRIVATE);
+             ObjectOutputStream os = new ObjectOutputStream(fos)) {
             os.writeObject(cacheContainer);
-            os.close();
-            fos.close();
         } catch (IOException e) {
             e.printStackTrace();
             Crashes.trackError(e);
@@ -236,7 +233,7 @@ public class CacheManager {
 
             try {
 
-                String fileName = url.substring(url.lastIndexOf('/') + 1);
+                String fileName = UUID.nameUUIDFromBytes(url.getBytes()) + "_" + url.substring(url.lastIndexOf('/') + 1);
 
                 URL serverUrl = new URL(url);
 

@@ -26,5 +26,6 @@ public class SplashScreen extends Activity {
         }
 
         startActivity(intent);
+        finish();
     }
 }

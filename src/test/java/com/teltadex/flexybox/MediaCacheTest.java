@@ -37,8 +37,6 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class MediaCacheTest {
 
-    private static final byte[] IMAGE = "not really a png".getBytes();
-
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, Integer> hits = new ConcurrentHashMap<>();
     private final CountDownLatch slowArrived = new CountDownLatch(1);
@@ -59,9 +57,9 @@ public class MediaCacheTest {
                 }
             }
             boolean found = !path.startsWith("/missing");
-            exchange.sendResponseHeaders(found ? 200 : 404, found ? IMAGE.length : -1);
+            exchange.sendResponseHeaders(found ? 200 : 404, found ? path.length() : -1);
             try (OutputStream body = exchange.getResponseBody()) {
-                if (found) body.write(IMAGE);
+                if (found) body.write(path.getBytes());
             }
         });
         server.start();
@@ -85,20 +83,33 @@ public class MediaCacheTest {
         return response.getData().readAllBytes();
     }
 
+    /** The file in the app's files that the saved cache index gives for the URL. */
+    private File stored(String url) throws Exception {
+        try (ObjectInputStream in = new ObjectInputStream(app.openFileInput("Cache.log"))) {
+            return new File(app.getFilesDir(), ((CacheContainer) in.readObject()).Cache.get(url).fileName);
+        }
+    }
+
     @Test
-    public void mediaFileIsFetchedOnceThenServedFromAppFiles() throws IOException {
+    public void mediaFileIsFetchedOnceThenServedFromAppFiles() throws Exception {
         MainActivity activity = PlayerTest.player();
-        assertArrayEquals(IMAGE, body(request(activity, url("/a.png"))));
+        assertArrayEquals("/a.png".getBytes(), body(request(activity, url("/a.png"))));
         WebResourceResponse again = request(activity, url("/a.png"));
         assertEquals("image/png", again.getMimeType());
-        assertArrayEquals(IMAGE, body(again));
+        assertArrayEquals("/a.png".getBytes(), body(again));
         assertEquals(1, (int) hits.get("/a.png"));
-        assertTrue(new File(app.getFilesDir(), "a.png").exists());
+        assertTrue(stored(url("/a.png")).exists());
+
+        // the same file name in another folder is another file
+        assertArrayEquals("/b/a.png".getBytes(), body(request(activity, url("/b/a.png"))));
+        assertArrayEquals("/a.png".getBytes(), body(request(activity, url("/a.png"))));
     }
 
     @Test
     public void otherUrlsAreLeftToTheNetwork() {
-        assertNull(request(PlayerTest.player(), url("/index.html")));
+        MainActivity activity = PlayerTest.player();
+        assertNull(request(activity, url("/index.html")));
+        assertNull(request(activity, "http://localhost/status"));
         assertTrue(hits.isEmpty());
     }
 
@@ -114,7 +125,7 @@ public class MediaCacheTest {
         assertNull(placeholder.getData());
         slowRelease.countDown();
         download.join(10_000);
-        assertArrayEquals(IMAGE, body(first.get()));
+        assertArrayEquals("/slow.png".getBytes(), body(first.get()));
         assertEquals(1, (int) hits.get("/slow.png"));
     }
 
@@ -144,9 +155,12 @@ public class MediaCacheTest {
             out.writeObject(index);
         }
 
+        File oldFile = new File(app.getFilesDir(), index.Cache.get(url("/old.png")).fileName);
+        File newFile = new File(app.getFilesDir(), index.Cache.get(url("/new.png")).fileName);
+
         MainActivity next = PlayerTest.player();
-        assertFalse(new File(app.getFilesDir(), "old.png").exists());
-        assertTrue(new File(app.getFilesDir(), "new.png").exists());
+        assertFalse(oldFile.exists());
+        assertTrue(newFile.exists());
         request(next, url("/old.png"));
         request(next, url("/new.png"));
         assertEquals(2, (int) hits.get("/old.png"));
@@ -154,7 +168,7 @@ public class MediaCacheTest {
     }
 
     @Test
-    public void failedDownloadIsLeftToTheNetwork() throws IOException {
+    public void failedDownloadIsLeftToTheNetwork() throws Exception {
         int closedPort;
         try (ServerSocket socket = new ServerSocket(0)) {
             closedPort = socket.getLocalPort();
@@ -162,7 +176,7 @@ public class MediaCacheTest {
         MainActivity activity = PlayerTest.player();
         assertNull(request(activity, url("/missing.png")));
         assertNull(request(activity, "http://127.0.0.1:" + closedPort + "/a.png"));
-        assertArrayEquals(IMAGE, body(request(activity, url("/a.png"))));
-        assertTrue(new File(app.getFilesDir(), "a.png").exists());
+        assertArrayEquals("/a.png".getBytes(), body(request(activity, url("/a.png"))));
+        assertTrue(stored(url("/a.png")).exists());
     }
 }
