@@ -83,11 +83,15 @@ public class MediaCacheTest {
         return response.getData().readAllBytes();
     }
 
+    private CacheContainer savedIndex() throws Exception {
+        try (ObjectInputStream in = new ObjectInputStream(app.openFileInput("Cache.log"))) {
+            return (CacheContainer) in.readObject();
+        }
+    }
+
     /** The file in the app's files that the saved cache index gives for the URL. */
     private File stored(String url) throws Exception {
-        try (ObjectInputStream in = new ObjectInputStream(app.openFileInput("Cache.log"))) {
-            return new File(app.getFilesDir(), ((CacheContainer) in.readObject()).Cache.get(url).fileName);
-        }
+        return new File(app.getFilesDir(), savedIndex().Cache.get(url).fileName);
     }
 
     @Test
@@ -146,17 +150,13 @@ public class MediaCacheTest {
         MainActivity activity = PlayerTest.player();
         request(activity, url("/old.png"));
         request(activity, url("/new.png"));
-        CacheContainer index;
-        try (ObjectInputStream in = new ObjectInputStream(app.openFileInput("Cache.log"))) {
-            index = (CacheContainer) in.readObject();
-        }
+        File oldFile = stored(url("/old.png"));
+        File newFile = stored(url("/new.png"));
+        CacheContainer index = savedIndex();
         index.Cache.get(url("/old.png")).lastUsedDate = new Date(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(11));
         try (ObjectOutputStream out = new ObjectOutputStream(app.openFileOutput("Cache.log", 0))) {
             out.writeObject(index);
         }
-
-        File oldFile = new File(app.getFilesDir(), index.Cache.get(url("/old.png")).fileName);
-        File newFile = new File(app.getFilesDir(), index.Cache.get(url("/new.png")).fileName);
 
         MainActivity next = PlayerTest.player();
         assertFalse(oldFile.exists());
