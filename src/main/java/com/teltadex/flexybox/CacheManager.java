@@ -53,7 +53,7 @@ public class CacheManager {
 
     public WebResourceResponse loadUrl(String url) {
         String extension = url.substring(Math.max(url.lastIndexOf("."), 0));
-        if (extension == "") {
+        if (extension.isEmpty()) {
 
             //not cacheable or file type not handled
             return null;
@@ -91,10 +91,8 @@ public class CacheManager {
 
                         Log.d(LOG_TAG, "Loading from cache: " + url);
 
-                        FileInputStream fis = null;
                         try {
-                            fis = new FileInputStream(cachedFileLocal);
-                            return new WebResourceResponse(cachedFile.mimeType, cachedFile.encoding, fis); //todo handle proper mimetype & encoding
+                            return new WebResourceResponse(cachedFile.mimeType, cachedFile.encoding, new FileInputStream(cachedFileLocal)); //todo handle proper mimetype & encoding
                         } catch (FileNotFoundException e) {
                             Log.d(LOG_TAG, "Error loading cached file: " + cachedFileLocal.getPath() + " : " + e.getMessage(), e);
                             Crashes.trackError(e);
