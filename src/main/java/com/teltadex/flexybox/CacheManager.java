@@ -31,7 +31,7 @@ public class CacheManager {
 
     private static final String CACHE_FILE_NAME = "Cache.log";
 
-    private static final int DEFAULTMAX_AGE_DAYS = 10;
+    private static final int DEFAULT_MAX_AGE_DAYS = 10;
 
     protected final Activity activity;
 
@@ -151,17 +151,17 @@ public class CacheManager {
 
     private void cleanupFiles() {
 
-        ArrayList<String> expired = getExpiredFileNames();
+        ArrayList<String> expired = getExpiredUrls();
         removeFiles(expired);
     }
 
     private void removeFiles(ArrayList<String> expired) {
         for (String url :
                 expired) {
-            CacheFile expiratedFile = cacheContainer.Cache.get(url);
+            CacheFile expiredFile = cacheContainer.Cache.get(url);
 
-            if (expiratedFile != null){
-                String fileName = getFilePath(expiratedFile.fileName);
+            if (expiredFile != null){
+                String fileName = getFilePath(expiredFile.fileName);
                 File file = new File(fileName);
 
                 if (file.exists()){
@@ -180,7 +180,7 @@ public class CacheManager {
 
     }
 
-    private ArrayList<String> getExpiredFileNames(){
+    private ArrayList<String> getExpiredUrls(){
 
         Date now = new Date();
 
@@ -189,7 +189,7 @@ public class CacheManager {
         ) {
             long dif = Math.abs(now.getTime() - entry.getValue().lastUsedDate.getTime());
             long diffDays = TimeUnit.DAYS.convert(dif, TimeUnit.MILLISECONDS);
-            if (diffDays > DEFAULTMAX_AGE_DAYS){
+            if (diffDays > DEFAULT_MAX_AGE_DAYS){
                 toRemoveList.add(entry.getKey());
             }
 

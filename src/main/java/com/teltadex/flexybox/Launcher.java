@@ -12,7 +12,7 @@ import java.util.concurrent.Executors;
 
 public class Launcher extends Service {
 
-    private static final long TIMEOUT_IN_MILISECONDS = 3000;
+    private static final long TIMEOUT_IN_MILLISECONDS = 3000;
     private static final String PACKAGE_NAME = "com.teltadex.flexybox";
     private static final String LOG_TAG = "Launcher";
     private final ExecutorService Executor = Executors.newSingleThreadExecutor();
@@ -33,7 +33,7 @@ public class Launcher extends Service {
                 }
                 startActivity(launchIntent);
                 synchronized(this) {
-                    this.wait(TIMEOUT_IN_MILISECONDS);
+                    this.wait(TIMEOUT_IN_MILLISECONDS);
                 }
             } catch (ActivityNotFoundException | InterruptedException e) {
                 Log.e(LOG_TAG, "Caught exception during OnStart", e);

@@ -8,9 +8,9 @@ public class StartActivityOnBootReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        Intent dialogIntent = new Intent(context, SplashScreen.class);
-        dialogIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        Intent splashIntent = new Intent(context, SplashScreen.class);
+        splashIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        context.startActivity(dialogIntent);
+        context.startActivity(splashIntent);
     }
 }
